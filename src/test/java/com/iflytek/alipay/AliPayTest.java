@@ -196,7 +196,7 @@ public class AliPayTest {
         answer("1", URL_EXTEND); // not a success
         server.enqueue(new MockResponse()); // empty body
         server.enqueue(new MockResponse().setBody("{\"code\":\"0\"}")); // no orderCreateResult
-        answer("null");
+        answer("null"); // no extend
         answer("{\"order_url\":5}"); // not a String
         answer(URL_EXTEND);
         answer("{}"); // no result
