@@ -122,6 +122,16 @@ public class AliPayView extends Dialog {
     }
 
     @Override
+    public void dismiss() {
+        // An outcome that comes while the abandon prompt shows closes it too, so it cannot report
+        // a second outcome.
+        if (mExitDialog != null) {
+            mExitDialog.dismiss();
+        }
+        super.dismiss();
+    }
+
+    @Override
     public void onBackPressed() {
         // The confirm dialog is built once and reused on later back presses.
         if (mExitDialog == null) {

@@ -148,6 +148,18 @@ public class AliPayTest {
     }
 
     @Test
+    public void paidWhileTheAbandonPromptShowsClosesThePrompt() throws Exception {
+        answer(URL_EXTEND);
+        answer("{\"result\":1}");
+        Dialog dialog = start();
+        Polls.next();
+        back(dialog);
+        Polls.next();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertClosedWith(dialog, "onSuccess", 2);
+    }
+
+    @Test
     public void failedReportsFailure() throws Exception {
         payWith(2, "onFailed");
     }
