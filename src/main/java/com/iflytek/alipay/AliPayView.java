@@ -34,9 +34,9 @@ public class AliPayView extends Dialog {
     private AlertDialog mExitDialog;
 
     public AliPayView(Context context, IPayCallback callback, @NonNull Map<String, Object> params) {
-        // Theme is passed as a raw resource id; resources are looked up by name at runtime, so ids
-        // compiled into this package are not used.
-        super(context, 16973834);
+        // This package's own resources are looked up by name at runtime, so ids compiled into it
+        // are not used.
+        super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         this.callback = callback;
         this.params = params;
     }
