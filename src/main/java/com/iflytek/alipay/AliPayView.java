@@ -46,11 +46,11 @@ public class AliPayView extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId("activity_pay_zhifubao"));
 
-        webView = (WebView) findViewById(getViewId("alipay_webview"));
+        webView = findViewById(getViewId("alipay_webview"));
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
 
-        mWaitingView = (ProgressBar) findViewById(getViewId("waitting"));
+        mWaitingView = findViewById(getViewId("waitting"));
         mWaitingView.setVisibility(View.VISIBLE);
         // 当load完毕后, 隐藏掉progressBar
         webView.setWebViewClient(new WebViewClient() {
@@ -107,18 +107,15 @@ public class AliPayView extends Dialog {
      */
     private int getLayoutId(String name) {
         Resources resources = getContext().getResources();
-        int id = resources.getIdentifier(getContext().getPackageName() + ":" + "layout/" + name, null, null);
-        return id;
+        return resources.getIdentifier(getContext().getPackageName() + ":" + "layout/" + name, null, null);
     }
 
     /**
-     * Returns 0 when the id is missing, so findViewById yields null and the later casts or calls
-     * throw.
+     * Returns 0 when the id is missing, so findViewById yields null and the later calls throw.
      */
     private int getViewId(String name) {
         Resources resources = getContext().getResources();
-        int id = resources.getIdentifier(getContext().getPackageName() + ":" + "id/" + name, null, null);
-        return id;
+        return resources.getIdentifier(getContext().getPackageName() + ":" + "id/" + name, null, null);
     }
 
     @Override
